@@ -29,13 +29,11 @@ import org.robolectric.shadows.ShadowApplicationPackageManager;
 
 @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
 public class ArchiveSigners extends ShadowApplicationPackageManager {
-  private static final int SIGNATURE_FLAGS =
-      PackageManager.GET_SIGNING_CERTIFICATES | PackageManager.GET_SIGNATURES;
-
   @Implementation
   @Override
   protected PackageInfo getPackageArchiveInfo(String path, int flags) {
-    PackageInfo info = super.getPackageArchiveInfo(path, flags & ~SIGNATURE_FLAGS);
+    PackageInfo info = super.getPackageArchiveInfo(
+        path, flags & ~PackageManager.GET_SIGNING_CERTIFICATES);
     if (info == null || (flags & PackageManager.GET_SIGNING_CERTIFICATES) == 0) return info;
     Set<Signature> signers = new LinkedHashSet<>();
     byte[] buffer = new byte[8192];
