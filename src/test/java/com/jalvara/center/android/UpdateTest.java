@@ -122,12 +122,13 @@ public class UpdateTest {
     start();
     click("下载并安装");
     assertShows("下载或校验失败，请重试", "下载并安装");
-    assertEquals(0, new File(context.getCacheDir(), "center-updates").list().length);
+    File updates = new File(context.getCacheDir(), "center-updates");
+    assertEquals(0, updates.list().length);
 
     serve("other.apk", 2, null);
     AppUpdater updater = new AppUpdater(context);
     assertThrows(IOException.class, () -> updater.download(updater.check(), null));
-    assertEquals(0, new File(context.getCacheDir(), "center-updates").list().length);
+    assertEquals(0, updates.list().length);
   }
 
   @Test
