@@ -21,23 +21,23 @@ final class UpdateSpec {
   final long bytes;
   final String sha256;
 
-  UpdateSpec(String packageName, String localVersion, long localVersionCode,
-      String remoteUrl, long remoteBytes, String remoteSha256) throws IOException {
+  UpdateSpec(String packageName, String version, long versionCode,
+      String url, long bytes, String sha256) throws IOException {
     if (!PACKAGE.equals(packageName)
-            || !localVersion.matches("[0-9]{1,6}\\.[0-9]{1,6}\\.[0-9]{14}")
-            || localVersionCode <= 0
-            || remoteBytes <= 0
-            || remoteBytes > MAX_BYTES
-            || !validHash(remoteSha256)
-            || !remoteUrl.equals(ORIGIN + "jalvara-center-android-arm64-"
-                    + localVersion.substring(localVersion.length() - 14) + ".apk")) {
+            || !version.matches("[0-9]{1,6}\\.[0-9]{1,6}\\.[0-9]{14}")
+            || versionCode <= 0
+            || bytes <= 0
+            || bytes > MAX_BYTES
+            || !validHash(sha256)
+            || !url.equals(ORIGIN + "jalvara-center-android-arm64-"
+                    + version.substring(version.length() - 14) + ".apk")) {
       throw new IOException("Invalid Control Center release");
     }
-    version = localVersion;
-    versionCode = localVersionCode;
-    url = remoteUrl;
-    bytes = remoteBytes;
-    sha256 = remoteSha256;
+    this.version = version;
+    this.versionCode = versionCode;
+    this.url = url;
+    this.bytes = bytes;
+    this.sha256 = sha256;
   }
 
   static boolean validHash(String value) {
