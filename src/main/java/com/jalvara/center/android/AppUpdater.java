@@ -247,7 +247,7 @@ final class AppUpdater {
         // Rejects any schema other than 1, any ABI other than arm64-v8a, and a min_sdk below 26 or
         // above the device's SDK level. A missing field throws JSONException.
         if (object.getInt("schema") != 1 || !"arm64-v8a".equals(object.getString("abi"))
-                || object.getInt("min_sdk") < 26
+                || object.getInt("min_sdk") < Build.VERSION_CODES.O
                 || object.getInt("min_sdk") > Build.VERSION.SDK_INT) {
             throw new IOException("Unsupported release metadata");
         }
